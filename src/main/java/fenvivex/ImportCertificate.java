@@ -181,8 +181,8 @@ public class ImportCertificate extends JPanel implements ActionListener {
             }
       });
       // The approve label was set to "Select" once in the constructor, so this save dialog shows
-      // the same label as the open dialog. A typed name that doesn't exist makes copy abort with
-      // "No such source file".
+      // the same label as the open dialog. A typed name that doesn't exist makes the import abort
+      // before any current certificate is deleted.
       int returnVal = fc.showSaveDialog(ImportCertificate.this);
 
       if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -191,16 +191,20 @@ public class ImportCertificate extends JPanel implements ActionListener {
         try {
           File[] lf = certDir.listFiles();
           if (lf.length != 0) {
+            if (!file.isFile() || !file.canRead())
+              abort("Source file is unreadable: " + file.getName());
             if (JOptionPane.NO_OPTION ==
                 JOptionPane.showConfirmDialog(null,
                     "Delete current client certificate(s)", "Warning",
                         JOptionPane.YES_NO_OPTION))
                   System.exit(0);
 
-            // The folder is cleared first so it afterwards holds only the newly imported file.
-            // Normally this also means copy finds no existing file to ask about.
+            // The folder is cleared first, except for the chosen file itself, so it afterwards holds
+            // only the newly imported file. Normally this also means copy finds no existing file to
+            // ask about.
             for (int i = 0; i < lf.length; i++)
-              lf[i].delete();
+              if (!lf[i].getCanonicalFile().equals(file.getCanonicalFile()))
+                lf[i].delete();
           }
 
           copy(file, certDir);
@@ -295,6 +299,10 @@ public class ImportCertificate extends JPanel implements ActionListener {
     // certs/me.p12.
     if (to_file.isDirectory())
       to_file = new File(to_file, from_file.getName());
+
+    // A file already in place is left as it is: opening it for output would empty it first.
+    if (to_file.getCanonicalFile().equals(from_file.getCanonicalFile()))
+      return;
 
     if (to_file.exists()) {
       if (!to_file.canWrite())

@@ -87,6 +87,10 @@ public class ImportCertificateTest {
     assertArrayEquals(bytes, Files.readAllBytes(certs[0].toPath()));
     assertTrue(panel.log.getText().contains("Successful import of client certificate: me.p12."));
     assertFilter(new String[] {"id.P12"}, new String[] {".p12", "id.pem"});
+
+    // Choosing a certificate that is already in certs/ leaves it whole.
+    ImportCertificate.copy(certs[0], certs[0].getParentFile());
+    assertArrayEquals(bytes, Files.readAllBytes(certs[0].toPath()));
   }
 
   @Test
