@@ -193,7 +193,7 @@ public class ImportCertificate extends JPanel implements ActionListener {
           if (lf.length != 0) {
             if (!file.isFile() || !file.canRead())
               abort("Source file is unreadable: " + file.getName());
-            if (JOptionPane.NO_OPTION ==
+            if (JOptionPane.YES_OPTION !=
                 JOptionPane.showConfirmDialog(null,
                     "Delete current client certificate(s)", "Warning",
                         JOptionPane.YES_NO_OPTION))
@@ -268,7 +268,7 @@ public class ImportCertificate extends JPanel implements ActionListener {
       if (!fo.canWrite())
         abort("Root certificate is unwriteable: ");
       else {
-        if (JOptionPane.NO_OPTION ==
+        if (JOptionPane.YES_OPTION !=
           JOptionPane.showConfirmDialog(null,
             "Replace current root certificate", "Warning",
               JOptionPane.YES_NO_OPTION))
@@ -308,7 +308,7 @@ public class ImportCertificate extends JPanel implements ActionListener {
       if (!to_file.canWrite())
         abort("Destination file is unwriteable: " + to_file.getName());
       else {
-        if (JOptionPane.NO_OPTION ==
+        if (JOptionPane.YES_OPTION !=
           JOptionPane.showConfirmDialog(null,
             "Replace current " + to_file.getName(), "Warning",
               JOptionPane.YES_NO_OPTION))
