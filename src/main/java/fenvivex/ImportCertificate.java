@@ -40,7 +40,7 @@ public class ImportCertificate extends JPanel implements ActionListener {
   JButton clientButton;
   JTextArea log;
   JFileChooser fc;
-  String KPath;
+  String mkViewerPath;
   File certDir;
   File trustDir;
 
@@ -51,21 +51,21 @@ public class ImportCertificate extends JPanel implements ActionListener {
     String userHome = System.getProperty("user.home");
     // All state lives under this hidden folder in the user's home. The constructor creates it and
     // both subfolders, exiting if any cannot be made.
-    KPath = userHome + File.separator + ".MKViewer";
+    mkViewerPath = userHome + File.separator + ".MKViewer";
 
-    File KViewerDir = new File(KPath);
-    if (!KViewerDir.exists()) {
-        if (!KViewerDir.mkdir()) abort("Couldn't create MKViewer folder");
+    File mkViewerDir = new File(mkViewerPath);
+    if (!mkViewerDir.exists()) {
+        if (!mkViewerDir.mkdir()) abort("Couldn't create MKViewer folder");
     }
 
     // get a directory for client .p12 certificates, under ".MKViewer"
-    certDir = new File(KViewerDir, "certs");
+    certDir = new File(mkViewerDir, "certs");
     if (!certDir.exists()) {
         if (!certDir.mkdir()) abort("Couldn't create client certificate folder");
     }
 
     // get a directory for the root certificate, under ".MKViewer"
-    trustDir = new File(KViewerDir, "trust");
+    trustDir = new File(mkViewerDir, "trust");
     if (!trustDir.exists()) {
         if (!trustDir.mkdir()) abort("Couldn't create root certificate folder");
     }
