@@ -132,7 +132,7 @@ public class ImportCertificate extends JPanel implements ActionListener {
 
             //The description of this filter
             public String getDescription() {
-                return new StringBuilder("X509 certificate (*.crt; *.cer; *.pem)").toString();
+                return "X509 certificate (*.crt; *.cer; *.pem)";
             }
       });
       //Handle open button action.
@@ -177,7 +177,7 @@ public class ImportCertificate extends JPanel implements ActionListener {
 
             //The description of this filter
             public String getDescription() {
-                return new StringBuilder("PKCS#12 user identity information (*.p12)").toString();
+                return "PKCS#12 user identity information (*.p12)";
             }
       });
       // The approve label was set to "Select" once in the constructor, so this save dialog shows
